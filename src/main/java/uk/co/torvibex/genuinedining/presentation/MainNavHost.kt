@@ -14,6 +14,7 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.navigation
 import androidx.navigation.toRoute
+import kotlinx.serialization.Serializable
 import io.sentry.compose.SentryModifier.sentryTag
 import org.koin.androidx.compose.koinViewModel
 import org.koin.core.parameter.parametersOf
@@ -119,8 +120,8 @@ private fun NavGraphBuilder.mainGraph(navController: NavHostController) {
 
         composable<Search> {
             Search(
-                onNavUp = { navController.navigateUp() },
-                onSearchResultClicked = { venueId, scheduleId ->
+                onBackClick = { navController.navigateUp() },
+                onVenueClick = { venueId, scheduleId ->
                     navController.navigate(LastAudit(venueId, scheduleId))
                 }
             )
@@ -143,15 +144,15 @@ private fun NavGraphBuilder.mainGraph(navController: NavHostController) {
             val args = it.toRoute<Audit>()
 
             Audit(
-                model = koinViewModel { parametersOf(args.venueId, args.scheduleId ?: 0L) },
-                onNavUp = { navController.navigateUp() },
-                onGotoComments = { auditId, commentType ->
+                viewModel = koinViewModel { parametersOf(args.venueId, args.scheduleId ?: 0L) },
+                onBackClick = { navController.navigateUp() },
+                onCommentsClick = { auditId, commentType ->
                     navController.navigate(Comments(auditId, commentType))
                 },
-                onGotoQuestions = { auditId, questionGroupId ->
+                onQuestionGroupClick = { auditId, questionGroupId ->
                     navController.navigate(Questions(auditId, questionGroupId))
                 },
-                onGotoSignature = { auditId ->
+                onCompleteClick = { auditId ->
                     navController.navigate(Signature(auditId))
                 },
             )
@@ -197,3 +198,6 @@ private fun NavGraphBuilder.mainGraph(navController: NavHostController) {
         }
     }
 }
+
+@Serializable
+data object MainNav

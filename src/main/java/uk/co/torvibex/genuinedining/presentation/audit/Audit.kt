@@ -49,6 +49,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
+import kotlinx.serialization.Serializable
 import com.google.accompanist.permissions.ExperimentalPermissionsApi
 import com.google.accompanist.permissions.isGranted
 import com.google.accompanist.permissions.rememberPermissionState
@@ -183,7 +184,8 @@ private fun AuditView(
         )
     }
 
-    var showGallery by rememberSaveable { mutableStateOf(false) }
+    val showGalleryState = rememberSaveable { mutableStateOf(false) }
+    var showGallery by showGalleryState
     // The gallery replaces the whole screen. If the audit isn't loaded, the flag stays set and the
     // normal screen shows until Success arrives, when the gallery reappears.
     if (showGallery) {
@@ -256,53 +258,15 @@ private fun AuditView(
         },
         contentWindowInsets = WindowInsets(0, 0, 0, 0),
     ) { innerPadding ->
-        when (val auditState = state.auditState) {
-            is AuditState.Success ->
-                LazyColumn(
-                    modifier =
-                        Modifier
-                            .padding(innerPadding)
-                            .padding(horizontal = Margin.MEDIUM),
-                    verticalArrangement = Arrangement.spacedBy(Margin.MEDIUM),
-                ) {
-                    item {
-                        // Marked done once at least one photo exists.
-                        AuditItemRow(
-                            text = "View photos (${auditState.audit.photos.size})",
-                            onClick = { showGallery = true },
-                            done = auditState.audit.photos.isNotEmpty(),
-                        )
-                    }
-
-                    // Comment rows use the default done = false, so they never show a check.
-                    item { AuditItemRow(text = "Good comments", onClick = onGoodCommentsClick) }
-
-                    item { AuditItemRow(text = "Points of improvement", onClick = onBadCommentsClick) }
-
-                    // Each group gets only the answers whose question belongs to it. The filter
-                    // runs again on every recomposition.
-                    items(auditState.audit.questionGroups) { group ->
-                        QuestionGroupCell(
-                            group = group,
-                            answers = auditState.audit.questions.filter { it.question.questionGroupId == group.id },
-                        ) { onQuestionGroupClick(group.id) }
-                    }
-
-                    item {
-                        SecondaryButton(onClick = onCompleteClick) { Text("Complete audit") }
-                    }
-                }
-
-            else -> Unit
-        }
+        AuditViewContent(innerPadding, state, onGoodCommentsClick, onBadCommentsClick, showGalleryState, onQuestionGroupClick, onCompleteClick)
     }
 }
 
 @Composable
-private fun QuestionGroupCell(
-    group: QuestionGroup,
+internal fun QuestionGroupCell(
+    questionGroupToRender: QuestionGroup,
     answers: List<Answer>,
-    onClick: () -> Unit,
+    onQuestionGroupClick: () -> Unit,
 ) {
     // Unscored answers count as 0. For example, scores 3, null and 2 give 5.
     val score = remember(answers) { answers.sumOf { it.score ?: 0 } }
@@ -311,10 +275,10 @@ private fun QuestionGroupCell(
 
     // Mandatory questions of the group that have no answer yet
     val remainingQuestions =
-        remember(group, answers) {
+        remember(questionGroupToRender, answers) {
             // Mandatory questions in the group minus mandatory answers. For example, 5 mandatory
             // questions with 3 mandatory answers gives 2.
-            group.questions.count { !it.optional } - answers.count { !it.question.optional }
+            questionGroupToRender.questions.count { !it.optional } - answers.count { !it.question.optional }
         }
 
     Column(
@@ -323,12 +287,12 @@ private fun QuestionGroupCell(
                 .aspectRatio(1f)
                 .clip(RoundedCornerShape(Margin.MEDIUM))
                 .background(GenuineDiningTheme.colors.lightShade)
-                .clickable { onClick.invoke() }
+                .clickable { onQuestionGroupClick.invoke() }
                 .padding(Margin.MEDIUM),
         verticalArrangement = Arrangement.SpaceBetween,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        TextMarqueeWithFadeEdge(group.name, GenuineDiningTheme.typography.headline)
+        TextMarqueeWithFadeEdge(questionGroupToRender.name, GenuineDiningTheme.typography.headline)
 
         Text(
             text =
@@ -379,17 +343,24 @@ private fun QuestionGroupCell(
  * the click and hides the chevron.
  */
 @Composable
-private fun AuditItemRow(
-    text: String,
-    onClick: () -> Unit,
-    done: Boolean = false,
+internal fun AuditItemRow(
+    title: String,
+    onItemClick: () -> Unit,
+    completed: Boolean = false,
     navigable: Boolean = true,
+    showTrailingContent: Boolean = navigable,
+    trailingContent: @Composable () -> Unit = {
+        Icon(
+            painter = painterResource(id = R.drawable.ic_chevron),
+            contentDescription = null,
+        )
+    },
     leading: @Composable () -> Unit = {
         Box(
             modifier =
                 Modifier
                     .background(
-                        if (done) GenuineDiningTheme.colors.primary else GenuineDiningTheme.colors.white,
+                        if (completed) GenuineDiningTheme.colors.primary else GenuineDiningTheme.colors.white,
                         CircleShape,
                     )
                     .border(1.dp, GenuineDiningTheme.colors.primary, CircleShape)
@@ -397,7 +368,7 @@ private fun AuditItemRow(
         ) {
             // The default leading circle is filled and checked when done, otherwise white with an
             // outline.
-            if (done) {
+            if (completed) {
                 Icon(
                     painter = painterResource(R.drawable.ic_check),
                     contentDescription = null,
@@ -409,19 +380,16 @@ private fun AuditItemRow(
     },
 ) {
     Row(
-        modifier = Modifier.clickable(enabled = navigable) { onClick() },
+        modifier = Modifier.clickable(enabled = navigable) { onItemClick() },
         horizontalArrangement = Arrangement.spacedBy(Margin.SMALL),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         leading()
 
-        Text(text = text, modifier = Modifier.weight(1f), style = GenuineDiningTheme.typography.headline)
+        Text(text = title, modifier = Modifier.weight(1f), style = GenuineDiningTheme.typography.headline)
 
-        if (navigable) {
-            Icon(
-                painter = painterResource(id = R.drawable.ic_chevron),
-                contentDescription = null,
-            )
+        if (showTrailingContent) {
+            trailingContent()
         }
     }
 }
@@ -432,3 +400,6 @@ private fun Preview() {
     // Renders only an empty theme; the preview shows no screen content.
     GenuineDiningTheme { }
 }
+
+@Serializable
+data class Audit(val venueId: Long, val scheduleId: Long?)

@@ -15,7 +15,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import io.sentry.compose.sentryTag
+import io.sentry.compose.SentryModifier.sentryTag
 import uk.co.torvibex.bootstrap.ui.theme.Margin
 import uk.co.torvibex.genuinedining.data.app.model.Answer
 import uk.co.torvibex.genuinedining.data.app.model.CommentType

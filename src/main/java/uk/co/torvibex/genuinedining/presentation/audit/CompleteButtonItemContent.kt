@@ -47,3 +47,11 @@ internal class CompleteButtonItemContent(
     }
   }
 }
+
+@Composable
+internal fun LazyGridItemScope.questionGroupsFooter(
+  state: AuditViewModel.AuditUiState,
+  hasGood: Boolean,
+  hasBad: Boolean,
+  onCompleteClick: () -> Unit,
+) = CompleteButtonItemContent(state, hasGood, hasBad, onCompleteClick)(this)

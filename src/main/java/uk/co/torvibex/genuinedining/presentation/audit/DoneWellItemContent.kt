@@ -21,3 +21,7 @@ internal class DoneWellItemContent(
         onDoneWellClick, completed = goodCommentsCompleted)
   }
 }
+
+@Composable
+internal fun LazyGridItemScope.doneWellItem(onClick: () -> Unit, completed: Boolean) =
+  DoneWellItemContent(onClick, completed)(this)

@@ -21,3 +21,7 @@ internal class NeedImprovingItemContent(
         onNeedImprovingClick, completed = badCommentsCompleted)
   }
 }
+
+@Composable
+internal fun LazyGridItemScope.needImprovingItem(onClick: () -> Unit, completed: Boolean) =
+  NeedImprovingItemContent(onClick, completed)(this)

@@ -38,3 +38,9 @@ internal class PhotosItemContent(
         })
   }
 }
+
+@Composable
+internal fun LazyGridItemScope.galleryItem(
+  state: AuditViewModel.AuditUiState,
+  showGallery: MutableState<Boolean>,
+) = PhotosItemContent(state, showGallery)(this)

@@ -34,3 +34,11 @@ private class QuestionGroupItemContent(
         )
     }
 }
+
+@Composable
+internal fun LazyGridItemScope.questionGroupItem(
+    questionGroups: List<QuestionGroup>,
+    state: AuditViewModel.AuditUiState,
+    onQuestionGroupClick: (Long) -> Unit,
+    index: Int,
+) = QuestionGroupItemContent(questionGroups, state) { QuestionGroupClick(onQuestionGroupClick, it)() }(this, index)

@@ -25,6 +25,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
+import kotlinx.serialization.Serializable
 import org.koin.androidx.compose.koinViewModel
 import uk.co.torvibex.bootstrap.ui.theme.Margin
 import uk.co.torvibex.genuinedining.presentation.ui.components.BackButton
@@ -111,7 +112,7 @@ private fun SearchView(
                     )
                 },
                 navigationIcon = {
-                    BackButton(onBackClick = onBackClick)
+                    BackButton(onClick = onBackClick)
                 },
             )
         },
@@ -140,7 +141,7 @@ private fun SearchView(
                 itemsIndexed(state.venuesState.venues) { index, venue ->
                     VenueItem(
                         venue = venue,
-                        onVenueClick = { onVenueClick(venue.id, venue.schedule?.id) },
+                        onClick = { onVenueClick(venue.id, venue.schedule?.id) },
                     )
 
                     // Dividers go only between venues, never after the last one; an empty list
@@ -174,3 +175,6 @@ private fun SearchView(
         }
     }
 }
+
+@Serializable
+data object Search

@@ -13,12 +13,12 @@ import androidx.room.PrimaryKey
     foreignKeys = [
         ForeignKey(
             entity = VenueEntity::class,
-            parentColumns = ["ven_id"],
+            parentColumns = ["id"],
             childColumns = ["aud_venue_id"]
         ),
         ForeignKey(
             entity = ScheduleEntity::class,
-            parentColumns = ["sch_id"],
+            parentColumns = ["id"],
             childColumns = ["aud_schedule_id"],
             onDelete = ForeignKey.SET_NULL
         )

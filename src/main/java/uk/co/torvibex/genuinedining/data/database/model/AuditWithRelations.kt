@@ -11,7 +11,7 @@ import uk.co.torvibex.genuinedining.data.network.model.request.StoreAuditRequest
 
 data class AuditWithRelations(
     @Embedded val audit: AuditEntity,
-    @Relation(parentColumn = "aud_venue_id", entityColumn = "ven_id") val venue: VenueEntity,
+    @Relation(parentColumn = "aud_venue_id", entityColumn = "id") val venue: VenueEntity,
     @Relation(
         entity = AnswerEntity::class,
         parentColumn = "aud_id",
@@ -26,12 +26,12 @@ data class AuditWithRelations(
     fun asAudit(): Audit = Audit(
         id = audit.id,
         venueName = venue.name,
-        dateTime = parseServerDateTime(audit.createdAt),
+        dateTime = audit.createdAt.parseServerDateTime(),
         comments = comments?.map { comment ->
             comment.asComment()
         } ?: listOf(),
         photos = photos?.map { photo -> photo.asPhoto() } ?: listOf(),
-        score = answers?.map { answer -> answer.asAnswer() } ?: listOf()
+        answers = answers?.map { answer -> answer.asAnswer() } ?: listOf()
     )
 
     /**

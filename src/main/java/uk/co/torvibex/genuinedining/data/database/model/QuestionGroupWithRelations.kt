@@ -14,7 +14,7 @@ data class QuestionGroupWithRelations(
     val questionGroup: QuestionGroupEntity,
     @Relation(
         parentColumn = "id",
-        entityColumn = "id",
+        entityColumn = "qus_id",
         associateBy = Junction(
             value = QuestionGroupQuestionJoin::class,
             parentColumn = "groupId",

@@ -14,7 +14,7 @@ data class ScheduleWithAudit(
     val schedule: ScheduleEntity,
     @Relation(
         parentColumn = "completedAt",
-        entityColumn = "createdAt"
+        entityColumn = "aud_created_at"
     )
     val audit: AuditEntity?
 ) {

@@ -21,7 +21,7 @@ data class VenueWithRelations(
     @Relation(
         entity = AuditEntity::class,
         parentColumn = "id",
-        entityColumn = "venueId"
+        entityColumn = "aud_venue_id"
     )
     val audits: List<AuditWithRelations>?,
     @Relation(

@@ -56,13 +56,13 @@ class AuditRepositoryImpl(
             venueId = venueId,
             scheduleId = scheduleId,
             createdAt = nowTimestamp.toServerDateTime(),
-            lastSyncAt = null,
+            completedAt = null,
             latitude = null,
             longitude = null,
             remoteSignaturePath = null,
             localSignatureUri = null,
-            synced = false,
-            failed = false
+            hasSynced = false,
+            hasFailedSync = false
         )
 
         auditDao.store(auditEntity)

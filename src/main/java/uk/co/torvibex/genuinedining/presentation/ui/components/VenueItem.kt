@@ -21,6 +21,7 @@ import androidx.compose.ui.unit.dp
 import io.sentry.compose.SentryModifier.sentryTag
 
 import java.time.LocalDate
+import java.time.ZoneId
 
 import uk.co.torvibex.bootstrap.ui.theme.Margin
 import uk.co.torvibex.genuinedining.R
@@ -35,12 +36,14 @@ private fun Preview() {
     GenuineDiningTheme {
         VenueItem(
             venue = VenueIndex(
-                id = "123",
+                id = 123L,
                 name = "Example Venue",
                 hasSynced = true,
                 hasFailedSync = false,
-                nextAuditDate = LocalDate.of(2024, 9, 27),
-                schedule = null
+                nextAuditDate = LocalDate.of(2024, 9, 27).atStartOfDay(ZoneId.systemDefault()),
+                isOverdue = false,
+                schedule = null,
+                lastAuditScore = null
             ),
             onClick = {}
         )

@@ -1,0 +1,6 @@
+package uk.co.torvibex.bootstrap.data.network.models
+
+interface AuthToken {
+    val accessToken: String
+    val refreshToken: String
+}
