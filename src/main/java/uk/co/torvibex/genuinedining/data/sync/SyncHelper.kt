@@ -1,5 +1,7 @@
 package uk.co.torvibex.genuinedining.data.sync
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import uk.co.torvibex.genuinedining.data.repository.audit.AuditRepository
 import uk.co.torvibex.genuinedining.data.repository.photo.PhotoRepository
 import uk.co.torvibex.genuinedining.data.repository.venue.VenueRepository
@@ -12,9 +14,9 @@ class SyncHelper(
     /**
      * Question groups and venues from the server, then each completed audit: its files uploaded
      * first, then the audit, read again with their remote paths, sent and deleted. An audit that
-     * fails any step is marked as failed and retried on the next sync.
+     * fails any step is marked as failed and retried on the next sync. Safe to call from the main thread.
      */
-    suspend fun fullSync() {
+    suspend fun fullSync() = withContext(Dispatchers.IO) {
         val questionGroups = auditRepository.networkQuestionGroupIndex()
         questionGroups.forEach { auditRepository.storeQuestionGroup(it) }
         auditRepository.deleteOldQuestionGroups(questionGroups.map { it.id })

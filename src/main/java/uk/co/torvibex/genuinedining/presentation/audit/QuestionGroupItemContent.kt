@@ -9,7 +9,7 @@ private class QuestionGroupItemContent(
     private val items: List<QuestionGroup>,
     private val state: AuditViewModel.AuditUiState,
     private val onQuestionGroupClick: (QuestionGroup) -> Unit
-): @Composable LazyGridItemScope.(Int) -> (Unit) {
+): @Composable (LazyGridItemScope, Int) -> (Unit) {
     @Composable
     override fun invoke(scope: LazyGridItemScope, i: Int) {
         val item = items[i]

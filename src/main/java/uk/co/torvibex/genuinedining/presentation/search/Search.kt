@@ -10,6 +10,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -68,6 +69,7 @@ fun Search(
  * This is stateless apart from the query text, and its no-op defaults let the preview pass only a
  * state.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun SearchView(
     state: SearchViewModel.SearchUiState,
