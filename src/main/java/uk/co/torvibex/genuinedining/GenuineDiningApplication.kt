@@ -2,6 +2,7 @@ package uk.co.torvibex.genuinedining
 
 import android.app.Application
 import android.content.Context
+import androidx.core.content.ContextCompat
 import androidx.room.Room
 import aws.sdk.kotlin.runtime.auth.credentials.StaticCredentialsProvider
 import aws.sdk.kotlin.services.s3.S3Client
@@ -47,12 +48,13 @@ val appModule = module {
     single { get<AppDatabase>().auditDao() }
     single { get<AppDatabase>().venueDao() }
     single {
-        // Sends the stored token; a 401 ends the session.
+        // Sends the stored token; a 401 ends the session, on the main thread, where navigation runs.
         val session by inject<SessionRepository>()
+        val mainExecutor = ContextCompat.getMainExecutor(androidContext())
         val client = OkHttpClient.Builder().addInterceptor { chain ->
             val request = chain.request().newBuilder()
             session.accessToken?.let { request.header("Authorization", "Bearer $it") }
-            chain.proceed(request.build()).also { if (it.code == 401) session.logout() }
+            chain.proceed(request.build()).also { if (it.code == 401) mainExecutor.execute(session::logout) }
         }.build()
         Retrofit.Builder()
             .baseUrl(androidContext().getString(R.string.base_url))

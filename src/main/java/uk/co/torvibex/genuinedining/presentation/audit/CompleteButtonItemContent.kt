@@ -26,7 +26,7 @@ internal class CompleteButtonItemContent(
     val questionGroupsState = state.questionGroupsState as AuditViewModel.QuestionGroupsState.Success
     // Completing needs every non-optional question scored, at least one photo and both comment sections.
     val enableCompleteButton = remember(
-        answers, questionGroupsState,
+        answers, questionGroupsState, state.auditState,
         goodCommentsCompleted, badCommentsCompleted) {
       // Ids of answered questions. An answer whose score is null does not count.
       val requiredScores = (state.auditState as AuditViewModel.AuditState.Success).audit.answers
