@@ -6,6 +6,8 @@ import android.location.LocationManager
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.tasks.Tasks
 import java.lang.reflect.Proxy
+import org.koin.core.context.loadKoinModules
+import org.koin.dsl.module
 
 /** Answers getCurrentLocation(...) only; other client methods throw UnsupportedOperationException. */
 fun platformLocationClient(context: Context): FusedLocationProviderClient {
@@ -23,3 +25,7 @@ fun platformLocationClient(context: Context): FusedLocationProviderClient {
         }
     } as FusedLocationProviderClient
 }
+
+/** Binds the stand-in in the app's Koin graph in place of LocationServices' client. */
+fun bindPlatformLocationClient(context: Context) =
+    loadKoinModules(module { single<FusedLocationProviderClient> { platformLocationClient(context) } })

@@ -27,6 +27,7 @@ class Start {
     @Test
     fun start() {
         val server = startStubServer()
+        bindPlatformLocationClient(ApplicationProvider.getApplicationContext())
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.waitForIdle()
             println(compose.onRoot(useUnmergedTree = true).printToString(Int.MAX_VALUE))

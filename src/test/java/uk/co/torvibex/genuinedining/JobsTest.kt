@@ -27,7 +27,6 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.google.android.gms.location.FusedLocationProviderClient
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -42,8 +41,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
-import org.koin.core.context.loadKoinModules
-import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -58,7 +55,7 @@ import uk.co.torvibex.genuinedining.data.repository.photo.PhotoRepository
 import uk.co.torvibex.genuinedining.data.repository.session.SessionRepository
 import uk.co.torvibex.genuinedining.data.sync.SyncHelper
 import uk.co.torvibex.genuinedining.stubs.StubServer
-import uk.co.torvibex.genuinedining.stubs.platformLocationClient
+import uk.co.torvibex.genuinedining.stubs.bindPlatformLocationClient
 import uk.co.torvibex.genuinedining.stubs.startStubServer
 
 /** One test a job, from MainActivity with the app's own Koin wiring, against the stand-in server. */
@@ -257,7 +254,7 @@ class JobsTest {
 
     @Test
     fun signature_completesAndSendsTheAudit_thenReturnsHome() {
-        loadKoinModules(module { single<FusedLocationProviderClient> { platformLocationClient(app) } })
+        bindPlatformLocationClient(app)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = 51.5; longitude = -0.1 }
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(fix)
