@@ -3,6 +3,7 @@ package uk.co.torvibex.bootstrap.data.network.models
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import okhttp3.ResponseBody
+import retrofit2.Response
 
 /**
  * The messages of each field that the server refused, keyed by the field's name.
@@ -31,3 +32,6 @@ fun ResponseBody?.handleServerError(): Throwable {
         ?: return ServerErrorException("Something went wrong, please try again")
     return ServerErrorException(body.message, ServerValidation(body.errors))
 }
+
+/** The body of a successful response; any other response throws its server error. */
+fun <T> Response<T>.bodyOrThrow(): T = body().takeIf { isSuccessful } ?: throw errorBody().handleServerError()

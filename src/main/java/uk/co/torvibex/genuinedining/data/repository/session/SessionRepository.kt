@@ -3,8 +3,7 @@ package uk.co.torvibex.genuinedining.data.repository.session
 import android.content.SharedPreferences
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
-import retrofit2.Response
-import uk.co.torvibex.bootstrap.data.network.models.handleServerError
+import uk.co.torvibex.bootstrap.data.network.models.bodyOrThrow
 import uk.co.torvibex.genuinedining.data.network.model.request.ForgotPasswordRequest
 import uk.co.torvibex.genuinedining.data.network.model.request.LoginRequest
 import uk.co.torvibex.genuinedining.data.network.model.request.ResetPasswordRequest
@@ -41,9 +40,6 @@ class SessionRepository(private val preferences: SharedPreferences, private val 
         preferences.edit().clear().apply()
         _userLoggedOut.tryEmit(Unit)
     }
-
-    private fun <T> Response<T>.bodyOrThrow(): T =
-        body().takeIf { isSuccessful } ?: throw errorBody().handleServerError()
 
     private companion object {
         const val KEY_ACCESS_TOKEN = "access_token"

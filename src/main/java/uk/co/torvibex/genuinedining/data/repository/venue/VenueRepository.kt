@@ -2,7 +2,7 @@ package uk.co.torvibex.genuinedining.data.repository.venue
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
-import uk.co.torvibex.bootstrap.data.network.models.handleServerError
+import uk.co.torvibex.bootstrap.data.network.models.bodyOrThrow
 import uk.co.torvibex.genuinedining.data.app.model.CommentType
 import uk.co.torvibex.genuinedining.data.app.model.Venue
 import uk.co.torvibex.genuinedining.data.app.model.VenueIndex
@@ -22,9 +22,7 @@ class VenueRepository(private val venueApi: VenueApi, private val venueDao: Venu
      * Get the venues from the server and store them locally
      */
     suspend fun networkIndex() {
-        val response = venueApi.index()
-        val venues = response.body().takeIf { response.isSuccessful }
-            ?: throw response.errorBody().handleServerError()
+        val venues = venueApi.index().bodyOrThrow()
         venueDao.store(
             venues.map { it.asEntity() },
             venues.mapNotNull { venue -> venue.schedule?.asEntity(venue.id) },
