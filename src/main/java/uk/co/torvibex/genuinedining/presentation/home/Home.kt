@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
@@ -24,6 +25,7 @@ import uk.co.torvibex.genuinedining.presentation.ui.components.EmptyState
 import uk.co.torvibex.genuinedining.presentation.ui.components.ErrorDialog
 import uk.co.torvibex.genuinedining.presentation.ui.components.LoadingSpinner
 import uk.co.torvibex.genuinedining.presentation.ui.components.VenueItem
+import uk.co.torvibex.genuinedining.presentation.ui.theme.GenuineDiningTheme
 
 @Serializable
 data object Home
@@ -55,8 +57,10 @@ private fun HomeView(
             TopAppBar(
                 title = { Text("Venues") },
                 actions = {
-                    TextButton(onClick = onSearch) { Text("Search") }
-                    TextButton(onClick = onLogout) { Text("Sign out") }
+                    // White on the primary bar
+                    val onBar = ButtonDefaults.textButtonColors(contentColor = GenuineDiningTheme.colors.white)
+                    TextButton(onClick = onSearch, colors = onBar) { Text("Search") }
+                    TextButton(onClick = onLogout, colors = onBar) { Text("Sign out") }
                 },
             )
         },

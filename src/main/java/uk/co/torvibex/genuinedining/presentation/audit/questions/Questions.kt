@@ -11,6 +11,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.FilterChipDefaults
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
@@ -83,6 +84,7 @@ private fun QuestionsView(
                                 selected = answer?.score == score,
                                 onClick = { onScoreChange(question.id, score) },
                                 label = { Text("$score") },
+                                colors = FilterChipDefaults.filterChipColors(labelColor = GenuineDiningTheme.colors.dark),
                             )
                         }
                     }

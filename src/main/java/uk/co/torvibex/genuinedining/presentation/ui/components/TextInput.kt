@@ -6,6 +6,7 @@ import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.VisualTransformation
+import uk.co.torvibex.genuinedining.presentation.ui.theme.GenuineDiningTheme
 
 @Composable
 fun TextInput(
@@ -18,7 +19,8 @@ fun TextInput(
     isError: Boolean = false,
     supportingText: (@Composable () -> Unit)? = null,
     visualTransformation: VisualTransformation = VisualTransformation.None,
-    colors: TextFieldColors = TextFieldDefaults.colors(),
+    // Focused, the label takes peach: primary doesn't read on the dark container.
+    colors: TextFieldColors = TextFieldDefaults.colors(focusedLabelColor = GenuineDiningTheme.colors.peach),
 ) = TextField(
     value = value,
     onValueChange = onValueChanged,
