@@ -7,7 +7,7 @@ import uk.co.torvibex.genuinedining.data.app.model.QuestionGroup
 
 /**
  * Room loads the questions through QuestionGroupQuestionJoin, pairing groupId with this group's id
- * and questionId with each question's id.
+ * and questionId with each question's qus_id, the column name QuestionEntity gives its id.
  */
 data class QuestionGroupWithRelations(
     @Embedded
