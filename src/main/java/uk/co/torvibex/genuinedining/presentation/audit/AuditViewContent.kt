@@ -35,12 +35,11 @@ internal fun AuditViewContent(
     onQuestionGroupClick: (questionGroupId: Long) -> Unit,
     onCompleteClick: () -> Unit
 ) {
-    // Both states must be Success before anything but the spinner is shown; the casts below rely
-    // on this check.
+    // Both states must be Success before anything but the spinner is shown; the smart casts below
+    // rely on this check.
     if (state.questionGroupsState is AuditViewModel.QuestionGroupsState.Success && state.auditState is AuditViewModel.AuditState.Success) {
-      val auditState = state.auditState as AuditViewModel.AuditState.Success
-      val questionGroupsState =
-          state.questionGroupsState as AuditViewModel.QuestionGroupsState.Success
+      val auditState = state.auditState
+      val questionGroupsState = state.questionGroupsState
       Column(
           modifier = Modifier.sentryTag("AuditView").then(Modifier.padding(contentPadding)),
           verticalArrangement = Arrangement.Top,
@@ -113,8 +112,7 @@ internal fun AuditViewContent(
           item(span = { GridItemSpan(2) }) {
             galleryItem(state, showGallery)
           }
-          val questionGroups = (state.questionGroupsState as
-              AuditViewModel.QuestionGroupsState.Success).questionGroups
+          val questionGroups = questionGroupsState.questionGroups
           items(
               count = questionGroups.size,
               itemContent = { index: Int ->
