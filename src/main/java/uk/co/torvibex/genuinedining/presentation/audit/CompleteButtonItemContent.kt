@@ -29,12 +29,11 @@ internal class CompleteButtonItemContent(
         answers, questionGroupsState, state.auditState,
         goodCommentsCompleted, badCommentsCompleted) {
       // Ids of answered questions. An answer whose score is null does not count.
-      val requiredScores = (state.auditState as AuditViewModel.AuditState.Success).audit.answers
-          .filter { it.score != null }.map { it.question.id }
+      val requiredScores = answers.filter { it.score != null }.map { it.question.id }
       // For example, required ids 1, 2 and 3 with scores for 1 and 2 keep it disabled. Extra
       // optional answers make no difference.
-      val required = (state.questionGroupsState as AuditViewModel.QuestionGroupsState.Success)
-          .questionGroups.flatMap { it.questions }.filter { !it.optional }.map { it.id }
+      val required = questionGroupsState.questionGroups.flatMap { it.questions }
+          .filter { !it.optional }.map { it.id }
       requiredScores.containsAll(required) &&
           (state.auditState as AuditViewModel.AuditState.Success).audit.photos.isNotEmpty() &&
           goodCommentsCompleted && badCommentsCompleted

@@ -18,7 +18,7 @@ private class QuestionGroupItemContent(
         val success = state.auditState as AuditViewModel.AuditState.Success
         // Only the answers whose question belongs to this group
         val answers = remember(success.audit.answers, item) {
-            (state.auditState as AuditViewModel.AuditState.Success).audit.answers
+            success.audit.answers
                 .filter { item.questions.map { it.id }.contains(it.question.id) }
         }
         // Reuses one lambda while callback and item are unchanged, so QuestionGroupCell gets no
