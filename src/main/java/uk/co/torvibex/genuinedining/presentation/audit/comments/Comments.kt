@@ -79,7 +79,7 @@ fun CommentsView(
             PrimaryButton(
                 onClick = onNavUp,
                 modifier = Modifier.fillMaxWidth(),
-                content = ComposableSingletons.CommentsKt.`lambda-2`,
+                content = ComposableSingletons.CommentsKt.doneButtonText,
             )
         }
     }

@@ -19,7 +19,7 @@ object ComposableSingletons {
          * Sample content: three blank GOOD comments, the same count the view model seeds, with a
          * fixed venue name.
          */
-        internal val `lambda-1`: @Composable () -> Unit = {
+        internal val commentsPreview: @Composable () -> Unit = {
             CommentsView(
                 CommentsViewModel.CommentsUiState(
                     CommentsViewModel.CommentsState.Success(
@@ -36,7 +36,7 @@ object ComposableSingletons {
         /**
          * RowScope receiver lets this text be passed to slots that take row content.
          */
-        internal val `lambda-2`: @Composable RowScope.() -> Unit = {
+        internal val doneButtonText: @Composable RowScope.() -> Unit = {
             Text(
                 text = stringResource(R.string.done),
                 style = GenuineDiningTheme.typography.body
