@@ -67,7 +67,7 @@ class AppFileProvider : FileProvider(R.xml.filepaths) {
         }
 
         fun getBitmap(context: Context, uri: Uri): Bitmap =
-            if (Build.VERSION.SDK_INT >= 28)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
                 /**
                  * Makes the decoded bitmap mutable.
                  */
@@ -180,7 +180,7 @@ class AppFileProvider : FileProvider(R.xml.filepaths) {
                     // A null stream leaves the body null.
                     body = stream?.asByteStream()
                 }
-                val result = s3Client.putObject(request)
+                s3Client.putObject(request)
             }
         }
     }

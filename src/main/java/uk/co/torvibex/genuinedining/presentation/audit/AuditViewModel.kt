@@ -131,7 +131,7 @@ class AuditViewModel(
             try {
                 // Every step must succeed before a photo row is stored. If copying or processing
                 // throws, no row is written, and any copied file stays on disk.
-                val fileUri = AppFileProvider.persistFile(application, uri, "audit_photos", delete)
+                val fileUri = AppFileProvider.persistFile(application, uri, AppFileProvider.DIR_AUDIT_PHOTOS, delete)
                 AppFileProvider.processImage(application, fileUri)
                 photoRepository.store(
                     PhotoEntity(

@@ -80,7 +80,7 @@ class SignatureViewModel(
                 // A null location (none available) throws here and ends as CompleteState.Error; a
                 // missing permission also lands in that catch.
                 val completeLocation = fusedLocationClient.getCurrentLocation(Priority.PRIORITY_HIGH_ACCURACY, null).await()!!
-                val signatureUri = AppFileProvider.storeBitmap(application, "audit_photos", signature)
+                val signatureUri = AppFileProvider.storeBitmap(application, AppFileProvider.DIR_AUDIT_PHOTOS, signature)
                 // Runs only after a location was obtained and the signature stored, so a failed
                 // fix leaves the audit uncompleted.
                 auditRepository.complete(auditId, completeLocation, signatureUri)
