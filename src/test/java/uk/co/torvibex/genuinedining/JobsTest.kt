@@ -58,7 +58,7 @@ import uk.co.torvibex.genuinedining.stubs.StubServer
 import uk.co.torvibex.genuinedining.stubs.bindPlatformLocationClient
 import uk.co.torvibex.genuinedining.stubs.startStubServer
 
-/** One test a job, from MainActivity with the app's own Koin wiring, against the stand-in server. */
+/** End-to-end tests of the screens and the sync, from MainActivity with the app's own Koin wiring, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class JobsTest {
     @get:Rule
